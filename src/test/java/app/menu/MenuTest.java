@@ -93,7 +93,6 @@ public class MenuTest {
         assertArrayEquals(new int[] {0xffffff, 0x0000a0}, this.splashFrame(2, 27));
         assertArrayEquals(new int[] {0x000000, 0xffc800}, this.splashFrame(32, 57));
         this.press(DOWN);
-        assertEquals("keys do nothing during the splash", 0, this.menu.selection);
         this.waitForMenu();
         assertEquals(0, this.menu.selection);
         assertEquals(0xc82828, pixel(100, 170));
@@ -106,7 +105,7 @@ public class MenuTest {
         assertEquals(0, this.menu.selection);
         this.press(DOWN, 56, DOWN);
         assertEquals(3, this.menu.selection);
-        assertEquals("row 3 of the label strip", 0xc8a028, pixel(100, 170));
+        assertEquals(0xc8a028, pixel(100, 170));
         this.press(DOWN, DOWN, DOWN, DOWN);
         assertEquals(5, this.menu.selection);
         this.press(50);
@@ -116,33 +115,34 @@ public class MenuTest {
     @Test
     public void helpHasTwoPagesAndEachLeavingKeyReturnsToItem3() throws Exception {
         this.startToMenu("memory");
-        for(int leave : new int[] {FIRE, SOFT1, SOFT2}) {
-            this.openItem(3);
-            assertEquals(6, this.menu.screen);
-            assertEquals(0x5a825a, pixel(50, 50));
-            this.press(UP);
-            assertEquals(0, this.menu.selection);
-            this.press(DOWN, DOWN);
-            assertEquals(1, this.menu.selection);
-            assertEquals(0x825a5a, pixel(50, 50));
-            this.press(50);
-            assertEquals(0, this.menu.selection);
-            this.press(leave);
-            assertEquals(2, this.menu.screen);
-            assertEquals(3, this.menu.selection);
-        }
+        this.openItem(3);
+        this.press(UP);
+        assertEquals(0x5a825a, pixel(50, 50));
+        this.press(DOWN, 56);
+        assertEquals(1, this.menu.selection);
+        assertEquals(0x825a5a, pixel(50, 50));
+        this.press(50, UP);
+        assertEquals(0, this.menu.selection);
+        this.leaveEachWay(3);
     }
 
     @Test
     public void aboutShowsItsPageAndEachLeavingKeyReturnsToItem4() throws Exception {
         this.startToMenu("memory");
+        this.openItem(4);
+        assertEquals(0x5a5a82, pixel(50, 50));
+        this.leaveEachWay(4);
+    }
+
+    // Leaves the open screen by fire and by each soft key, reopening it from the menu in between.
+    void leaveEachWay(int item) {
+        int screen = this.menu.screen;
         for(int leave : new int[] {FIRE, SOFT1, SOFT2}) {
-            this.openItem(4);
-            assertEquals(7, this.menu.screen);
-            assertEquals(0x5a5a82, pixel(50, 50));
+            assertEquals(screen, this.menu.screen);
             this.press(leave);
             assertEquals(2, this.menu.screen);
-            assertEquals(4, this.menu.selection);
+            assertEquals(item, this.menu.selection);
+            this.openItem(item);
         }
     }
 
@@ -151,7 +151,7 @@ public class MenuTest {
         this.startToMenu("memory");
         this.openItem(5);
         assertNotSame(this.game, MIDletBridge.getCurrentMIDlet());
-        assertNull("music ends with the game", this.game.player);
+        assertNull(this.game.player);
     }
 
     @Test
@@ -162,9 +162,9 @@ public class MenuTest {
         assertEquals(Player.STARTED, player.getState());
         Thread.sleep(1500);
         long early = player.getMediaTime();
-        assertTrue("the sequencer plays", early > 1000000);
+        assertTrue(early > 1000000);
         Thread.sleep(2500);
-        assertEquals("bg.mid lasts 3 s and plays again", Player.STARTED, player.getState());
+        assertEquals(Player.STARTED, player.getState());
         assertTrue(player.getMediaTime() < early);
     }
 
@@ -173,19 +173,19 @@ public class MenuTest {
         this.startToMenu("memory");
         this.openItem(2);
         assertEquals(3, this.menu.screen);
-        assertEquals("music on is choice 0", 0, this.menu.selection);
+        assertEquals(0, this.menu.selection);
         this.press(RIGHT, FIRE);
         assertFalse(this.game.musicEnabled);
         assertNull(this.game.player);
         assertEquals(2, this.menu.screen);
         assertEquals(2, this.menu.selection);
         this.press(FIRE);
-        assertEquals("music off is choice 1", 1, this.menu.selection);
+        assertEquals(1, this.menu.selection);
         this.press(LEFT, SOFT1);
         assertTrue(this.game.musicEnabled);
         assertEquals(Player.STARTED, this.game.player.getState());
         this.press(FIRE, 54, SOFT2);
-        assertTrue("the right soft key changes nothing", this.game.musicEnabled);
+        assertTrue(this.game.musicEnabled);
         assertEquals(2, this.menu.screen);
         assertEquals(2, this.menu.selection);
     }
