@@ -39,15 +39,15 @@ public final class MenuCanvas extends Canvas {
             else if(Math.abs(keyCode)==7) keyCode=22;
             int sel=this.selection;
             if(this.screen == 2) {
-                if(action == 1 || keyCode==50) {
+                if(action == UP || keyCode==KEY_NUM2) {
                     if(sel > 0) {
                         sel--;
                     }
-                } else if(action == 6 || keyCode==56) {
+                } else if(action == DOWN || keyCode==KEY_NUM8) {
                     if(sel < 5) {
                         sel++;
                     }
-                } else if((action == 8 || Math.abs(keyCode) == 21)) {
+                } else if((action == FIRE || Math.abs(keyCode) == 21)) {
                     // This switches on the selection from before this key press, which is the item
                     // the user confirmed.
                     switch(this.selection) {
@@ -84,11 +84,11 @@ public final class MenuCanvas extends Canvas {
                 this.selection=sel;
             } else {
                 if(this.screen == 3) {
-                    if(action == 2 || keyCode==52) {
+                    if(action == LEFT || keyCode==KEY_NUM4) {
                         sel = 0;
-                    } else if(action == 5|| keyCode==54) {
+                    } else if(action == RIGHT || keyCode==KEY_NUM6) {
                         sel = 1;
-                    } else if((action == 8 || keyCode == 21)) {
+                    } else if((action == FIRE || keyCode == 21)) {
                         switch(this.selection) {
                             case 0:
                                 if(!this.game.musicEnabled) {
@@ -116,12 +116,12 @@ public final class MenuCanvas extends Canvas {
 
                     this.selection=sel;
                 } else if(this.screen == 6) {
-                    if(action == 1 || keyCode==50) {
+                    if(action == UP || keyCode==KEY_NUM2) {
                         // The page index stays within 0..1, matching the two optionImages.
                         sel = sel > 0 ? sel - 1 : 0;
-                    } else if(action == 6 || keyCode==56) {
+                    } else if(action == DOWN || keyCode==KEY_NUM8) {
                         sel = sel < 1 ? sel + 1 : 1;
-                    } else if((action == 8 || keyCode == 21 || keyCode == 22)) {
+                    } else if((action == FIRE || keyCode == 21 || keyCode == 22)) {
                         // Leaving returns to the main menu on item 3, the entry that opened this
                         // screen.
                         this.selection=3;
@@ -131,7 +131,7 @@ public final class MenuCanvas extends Canvas {
 
 
                     this.selection=sel;
-                } else if(this.screen == 7 && (action == 8 || keyCode == 21 || keyCode == 22)) {
+                } else if(this.screen == 7 && (action == FIRE || keyCode == 21 || keyCode == 22)) {
                     // Returns to the main menu on item 4, the entry that opened this screen.
                     this.selection=4;
                     this.screen = 2;
@@ -157,8 +157,7 @@ public final class MenuCanvas extends Canvas {
                 g.setClip(0, 0, 208, 208);
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, 208, 208);
-                // Anchor 3 is HCENTER|VCENTER, which centres the image on the 208x208 screen.
-                g.drawImage(this.splashImages[0], 104, 104, 3);
+                g.drawImage(this.splashImages[0], 104, 104, Graphics.HCENTER | Graphics.VCENTER);
             } else if(this.frameCount >= 60) {
                 this.splashImages[0] = null;
                 this.splashImages[1] = null;
@@ -167,7 +166,7 @@ public final class MenuCanvas extends Canvas {
                 g.setColor(0);
                 g.setClip(0, 0, 208, 208);
                 g.fillRect(0, 0, 208, 208);
-                g.drawImage(this.splashImages[1], 104, 104, 3);
+                g.drawImage(this.splashImages[1], 104, 104, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else if(this.screen == 2) {
             g.setClip(0, 0, 208, 208);
