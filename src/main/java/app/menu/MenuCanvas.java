@@ -10,8 +10,8 @@ public final class MenuCanvas extends Canvas {
     private Image[] splashImages = new Image[2];
     private Image[] menuImages = new Image[4];
     private Image backgroundImage;
-    private Image[] optionImages = new Image[2];
-    private Image endImage;
+    private Image[] helpImages = new Image[2];
+    private Image aboutImage;
     PA game;
     public int frameCount;
     private boolean initialized;
@@ -117,7 +117,7 @@ public final class MenuCanvas extends Canvas {
                     this.selection=sel;
                 } else if(this.screen == 6) {
                     if(action == UP || keyCode==KEY_NUM2) {
-                        // The page index stays within 0..1, matching the two optionImages.
+                        // The page index stays within 0..1, matching the two helpImages.
                         sel = sel > 0 ? sel - 1 : 0;
                     } else if(action == DOWN || keyCode==KEY_NUM8) {
                         sel = sel < 1 ? sel + 1 : 1;
@@ -186,11 +186,11 @@ public final class MenuCanvas extends Canvas {
         } else if(this.screen == 6) {
             this.game.drawBackground(this.backgroundImage, 0, 0, 208, 208, g);
             g.setClip(0, 0, 208, 208);
-            g.drawImage(this.optionImages[this.selection], 0, 0, 0);
+            g.drawImage(this.helpImages[this.selection], 0, 0, 0);
         } else if(this.screen == 7) {
             this.game.drawBackground(this.backgroundImage, 0, 0, 208, 208, g);
             g.setClip(0, 0, 208, 208);
-            g.drawImage(this.endImage, 0, 0, 0);
+            g.drawImage(this.aboutImage, 0, 0, 0);
         }
 
     }
@@ -202,11 +202,11 @@ public final class MenuCanvas extends Canvas {
 
         this.backgroundImage = null;
 
-        for(int i = 0; i < this.optionImages.length; ++i) {
-            this.optionImages[i] = null;
+        for(int i = 0; i < this.helpImages.length; ++i) {
+            this.helpImages[i] = null;
         }
 
-        this.endImage = null;
+        this.aboutImage = null;
     }
 
     private void loadImages() {
@@ -219,11 +219,11 @@ public final class MenuCanvas extends Canvas {
             this.menuImages[i] = PA.loadImage(i);
         }
 
-        for(int i = 0; i < this.optionImages.length; ++i) {
-            this.optionImages[i] = PA.loadImage(4 + i);
+        for(int i = 0; i < this.helpImages.length; ++i) {
+            this.helpImages[i] = PA.loadImage(4 + i);
         }
 
-        this.endImage = PA.loadImage(8);
+        this.aboutImage = PA.loadImage(8);
         PA.flushCache();
         // Index 3 below refers to scene "c", not to the "menu" scene used above.
         this.game.loadScene("c");
