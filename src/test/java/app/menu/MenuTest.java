@@ -3,6 +3,7 @@ package app.menu;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 import org.junit.After;
@@ -103,12 +104,12 @@ public class MenuTest {
         this.startToMenu("memory");
         this.press(UP);
         assertEquals(0, this.menu.selection);
-        this.press(DOWN, 56, DOWN);
+        this.press(DOWN, Canvas.KEY_NUM8, DOWN);
         assertEquals(3, this.menu.selection);
         assertEquals(0xc8a028, pixel(100, 170));
         this.press(DOWN, DOWN, DOWN, DOWN);
         assertEquals(5, this.menu.selection);
-        this.press(50);
+        this.press(Canvas.KEY_NUM2);
         assertEquals(4, this.menu.selection);
     }
 
@@ -118,10 +119,10 @@ public class MenuTest {
         this.openItem(3);
         this.press(UP);
         assertEquals(0x5a825a, pixel(50, 50));
-        this.press(DOWN, 56);
+        this.press(DOWN, Canvas.KEY_NUM8);
         assertEquals(1, this.menu.selection);
         assertEquals(0x825a5a, pixel(50, 50));
-        this.press(50, UP);
+        this.press(Canvas.KEY_NUM2, UP);
         assertEquals(0, this.menu.selection);
         this.leaveEachWay(3);
     }
@@ -184,7 +185,7 @@ public class MenuTest {
         this.press(LEFT, SOFT1);
         assertTrue(this.game.musicEnabled);
         assertEquals(Player.STARTED, this.game.player.getState());
-        this.press(FIRE, 54, SOFT2);
+        this.press(FIRE, Canvas.KEY_NUM6, SOFT2);
         assertTrue(this.game.musicEnabled);
         assertEquals(2, this.menu.screen);
         assertEquals(2, this.menu.selection);
